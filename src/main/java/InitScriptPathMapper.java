@@ -7,6 +7,7 @@ import org.codehaus.groovy.runtime.ScriptBytecodeAdapter;
 import org.codehaus.groovy.runtime.callsite.CallSite;
 import org.codehaus.groovy.runtime.callsite.CallSiteArray;
 import org.gradle.initialization.InitScript;
+import org.gradle.internal.UncheckedException;
 import org.gradle.internal.classpath.Instrumented;
 import org.gradle.internal.classpath.declarations.GroovyDynamicDispatchInterceptors;
 import org.gradle.internal.scripts.ScriptOrigin;
@@ -45,6 +46,7 @@ public class InitScriptPathMapper
     }
 
     public Object run() {
+        try {
         CallSite[] sites = getCallSiteArray();
         // Replaces ext.pathMapper with a new empty map. Every put below reads the map back from
         // ext, so this must run first, and running the script again drops earlier entries.
@@ -93,6 +95,9 @@ public class InitScriptPathMapper
                 "ijtgtmapper1_586ysc5ab7m7m7szpegw3ph2o");
         // The same closure is stored in ext.mapPath and is also the script's result.
         return closure;
+        } catch (Throwable failure) {
+            throw UncheckedException.throwAsUncheckedException(failure);
+        }
     }
 
     protected MetaClass getStaticMetaClass() {
@@ -111,7 +116,7 @@ public class InitScriptPathMapper
 
     /**
      * Entry i names the member reached through sites[i] in run. The pattern put, pathMapper, ext
-     * repeats for indexes 0 to 29, and 30 and 31 are the reads of ext.
+     * repeats for indexes 1 to 30, and 0 and 31 are the reads of ext.
      */
     private static void $createCallSiteArray_1(String[] names) {
         names[0] = "ext";

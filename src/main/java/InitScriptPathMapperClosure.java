@@ -9,6 +9,7 @@ import org.codehaus.groovy.runtime.ScriptBytecodeAdapter;
 import org.codehaus.groovy.runtime.callsite.CallSite;
 import org.codehaus.groovy.runtime.callsite.CallSiteArray;
 import org.codehaus.groovy.runtime.typehandling.DefaultTypeTransformation;
+import org.gradle.internal.UncheckedException;
 import org.gradle.internal.classpath.InstrumentableClosure;
 import org.gradle.internal.classpath.Instrumented;
 import org.gradle.internal.classpath.InstrumentedClosuresHelper;
@@ -47,6 +48,7 @@ public final class InitScriptPathMapperClosure
 
     // Looks the path up in pathMapper, falling back to the path itself
     public Object doCall$original(Object path) {
+        try {
         CallSite[] sites = getCallSiteArray();
         Object mapped;
         // The test uses Groovy truth on the looked-up value. A missing key, a null value or an
@@ -57,6 +59,9 @@ public final class InitScriptPathMapperClosure
                                 this), path)) ?
                         mapped :
                         path;
+        } catch (Throwable failure) {
+            throw UncheckedException.throwAsUncheckedException(failure);
+        }
     }
 
     public Object doCall(Object path) {
