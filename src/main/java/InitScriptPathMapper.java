@@ -21,7 +21,7 @@ public class InitScriptPathMapper
         implements ScriptOrigin {
     private static final String originalClassName = "_BuildScript_";
 
-    private static final String contentSignature = "5330a9e07553134b28b5514d48f3c562";
+    private static final String contentHash = "5330a9e07553134b28b5514d48f3c562";
 
     private static ClassInfo staticClassInfo;
 
@@ -34,7 +34,7 @@ public class InitScriptPathMapper
     }
 
     public String getContentHash() {
-        return contentSignature;
+        return contentHash;
     }
 
     /**

@@ -25,7 +25,7 @@ public final class InitScriptPathMapperClosure
         implements GeneratedClosure, ScriptOrigin, InstrumentableClosure {
     private static final String originalClassName = "_BuildScript_$_run_closure1";
 
-    private static final String contentSignature = "3ea7a03912c77f507e86380b3924fc4a";
+    private static final String contentHash = "3ea7a03912c77f507e86380b3924fc4a";
 
     private static ClassInfo staticClassInfo;
 
@@ -38,7 +38,7 @@ public final class InitScriptPathMapperClosure
     }
 
     public String getContentHash() {
-        return contentSignature;
+        return contentHash;
     }
 
     public InitScriptPathMapperClosure(Object _outerInstance, Object _thisObject) {
