@@ -41,8 +41,8 @@ public final class InitScriptPathMapperClosure
         return contentHash;
     }
 
-    public InitScriptPathMapperClosure(Object _outerInstance, Object _thisObject) {
-        super(_outerInstance, _thisObject);
+    public InitScriptPathMapperClosure(Object owner, Object thisObject) {
+        super(owner, thisObject);
         getCallSiteArray();
     }
 
