@@ -27,7 +27,7 @@ public class InitScriptPathMapper
 
     public static transient boolean __$stMC;
 
-    private static SoftReference callSiteArrayRef;
+    private static SoftReference<CallSiteArray> callSiteArrayRef;
 
     public String getOriginalClassName() {
         return originalClassName;
@@ -164,7 +164,7 @@ public class InitScriptPathMapper
         CallSiteArray array;
         // The array is held only softly. Once it is cleared under memory pressure, a new array is
         // built and instrumented again.
-        if (callSiteArrayRef == null || (array = (CallSiteArray) callSiteArrayRef
+        if (callSiteArrayRef == null || (array = callSiteArrayRef
                 .get()) == null) {
             array = $instrumentedCallSiteArray();
             callSiteArrayRef = new SoftReference<CallSiteArray>(

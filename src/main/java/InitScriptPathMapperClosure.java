@@ -31,7 +31,7 @@ public final class InitScriptPathMapperClosure
 
     public static transient boolean __$stMC;
 
-    private static SoftReference callSiteArrayRef;
+    private static SoftReference<CallSiteArray> callSiteArrayRef;
 
     public String getOriginalClassName() {
         return originalClassName;
@@ -99,7 +99,7 @@ public final class InitScriptPathMapperClosure
 
     private static CallSite[] getCallSiteArray() {
         CallSiteArray array;
-        if (callSiteArrayRef == null || (array = (CallSiteArray) callSiteArrayRef
+        if (callSiteArrayRef == null || (array = callSiteArrayRef
                 .get()) == null) {
             array = $instrumentedCallSiteArray();
             callSiteArrayRef = new SoftReference<CallSiteArray>(
